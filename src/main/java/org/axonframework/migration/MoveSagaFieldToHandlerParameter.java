@@ -181,7 +181,7 @@ public class MoveSagaFieldToHandlerParameter extends Recipe {
                 return migrated;
             }
 
-            J.MethodInvocation withArgument(J.MethodInvocation invocation, String name) {
+            private J.MethodInvocation withArgument(J.MethodInvocation invocation, String name) {
                 J.Identifier argument = new J.Identifier(Tree.randomId(), Space.format(" "),
                         invocation.getMarkers(), Collections.emptyList(), name, null, null);
                 List<Expression> arguments = invocation.getArguments();
