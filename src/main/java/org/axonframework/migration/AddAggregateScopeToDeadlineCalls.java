@@ -801,7 +801,7 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
                     current != null && visited.add(currentName);
                     currentName = current.superclass(), current = currentName == null ? null : acc.classes.get(currentName)) {
                 recognised |= current.declaredType() != null || current.identifier() != null
-                        || current.hasHandlers();
+                        || current.hasHandlers() || acc.configuredRoots.contains(currentName);
                 // Overwritten at each level, so the declared type of the furthest annotated
                 // ancestor is the one kept.
                 if (current.declaredType() != null) {

@@ -1,0 +1,6 @@
+// Stand-in for the Axon Framework 4 type, for compiling and attributing code that the recipes migrate.
+package org.axonframework.modelling.command;
+
+public enum AggregateCreationPolicy {
+    ALWAYS, CREATE_IF_MISSING, NEVER
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Axon Framework 4 type, for compiling and attributing code that the recipes migrate.
+package org.axonframework.modelling.command;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface CreationPolicy {
+    AggregateCreationPolicy value();
+}
