@@ -1,0 +1,4 @@
+package com.example.order;
+
+public record OrderPlaced(String orderId) {
+}

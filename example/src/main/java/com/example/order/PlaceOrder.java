@@ -1,0 +1,6 @@
+package com.example.order;
+
+import org.axonframework.modelling.command.TargetAggregateIdentifier;
+
+public record PlaceOrder(@TargetAggregateIdentifier String orderId) {
+}
