@@ -33,7 +33,8 @@ final class RecipeTestSupport {
      */
     static <T extends SourceFile> Consumer<SourceSpec<T>> marked(String expected) {
         return spec -> spec.after(actual -> {
-            assertThat(actual.replaceAll("(// TODO\\(axon4to5\\):[^\\n]*?\\.) [^\\n]*", "$1")).isEqualTo(expected.stripTrailing());
+            assertThat(actual.replaceAll("(// TODO\\(axon4to5\\):[^\\n]*?\\.) [^\\n]*", "$1"))
+                    .isEqualTo(expected.stripTrailing());
             return actual;
         });
     }
