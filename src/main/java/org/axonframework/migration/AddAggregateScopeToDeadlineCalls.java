@@ -321,7 +321,7 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
 
                 String type = aggregate.type;
 
-                // A member entity takes the scope of the aggregate that owns it.
+                // A member entity takes the scope of the root aggregate it belongs to.
                 String owner = acc.memberEntities.ownerOf(className);
 
                 // A class outside a Java compilation unit is still recognised from the scan, but
@@ -329,7 +329,7 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
                 // suggested code.
                 if (getCursor().firstEnclosing(J.CompilationUnit.class) == null) {
                     // Non-Java sources are only marked.
-                    String scopeType = owner != null ? Aggregate.of(owner, acc).type : type;
+                    String scopeType = owner != null ? Aggregate.of(acc.memberEntities.rootOf(owner), acc).type : type;
                     return markStatement(visited, todo("", scopeType, OTHER_LANGUAGE_REASON));
                 }
 
@@ -365,7 +365,7 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
                 }
                 if (owner != null) {
                     return markStatement(visited, todo(
-                            Aggregate.of(owner, acc).type, MEMBER_REASON));
+                            Aggregate.of(acc.memberEntities.rootOf(owner), acc).type, MEMBER_REASON));
                 }
                 if (type == null || aggregate.identifier == null) {
                     return markStatement(visited, todo(type, UNKNOWN_REASON));
@@ -813,6 +813,7 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
                 if (acc.configuredRoots.contains(currentName)) {
                     configuredType = current.declaredType() != null ? current.declaredType()
                             : quoted(current.simpleName());
+                    annotated = true;
                 }
                 // A superclass's private identifier is not reachable from the class itself.
                 if (identifier == null && current.identifier() != null
@@ -820,7 +821,7 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
                     identifier = current.identifier();
                 }
             }
-            // An @EntityId or JPA @Id counts only in a hierarchy that declares an aggregate type.
+            // An @EntityId or JPA @Id counts only in a hierarchy that declares or configures an aggregate type.
             if (identifier != null && !identifier.aggregateIdentifier() && !annotated) {
                 identifier = null;
             }

@@ -181,8 +181,12 @@ class AddAggregateScopeToDeadlineCallsTest implements RewriteTest {
 
                 import org.axonframework.config.Configurer;
                 import org.axonframework.deadline.DeadlineManager;
+                import org.axonframework.modelling.command.EntityId;
 
                 class Refund {
+                    @EntityId
+                    private String refundId;
+
                     static void configure(Configurer configurer) {
                         configurer.configureAggregate(Payment.class).configureAggregate(Refund.class);
                     }
@@ -197,18 +201,22 @@ class AddAggregateScopeToDeadlineCallsTest implements RewriteTest {
 
                 import org.axonframework.config.Configurer;
                 import org.axonframework.deadline.DeadlineManager;
+                import org.axonframework.modelling.command.AggregateScopeDescriptor;
+                import org.axonframework.modelling.command.EntityId;
 
                 class Refund {
+                    @EntityId
+                    private String refundId;
+
                     static void configure(Configurer configurer) {
                         configurer.configureAggregate(Payment.class).configureAggregate(Refund.class);
                     }
 
                     void expire(DeadlineManager deadlineManager) {
-                        %snew AggregateScopeDescriptor("Refund"%s, and the recipe found no aggregate identifier or type here.
-                        deadlineManager.cancelAllWithinScope("expire");
+                        deadlineManager.cancelAllWithinScope("expire", new AggregateScopeDescriptor("Refund", refundId));
                     }
                 }
-                """.formatted(TODO, NO_SCOPE)),
+                """),
                 java(
                 """
                 package shop;
@@ -282,7 +290,15 @@ class AddAggregateScopeToDeadlineCallsTest implements RewriteTest {
                 class Line {
                     @EntityId
                     private String lineId;
+                    @AggregateMember
+                    private Detail detail;
 
+                    void cancel(DeadlineManager deadlineManager) {
+                        deadlineManager.cancelAllWithinScope("expire");
+                    }
+                }
+
+                class Detail {
                     void cancel(DeadlineManager deadlineManager) {
                         deadlineManager.cancelAllWithinScope("expire");
                     }
@@ -338,9 +354,18 @@ class AddAggregateScopeToDeadlineCallsTest implements RewriteTest {
                 class Line {
                     @EntityId
                     private String lineId;
+                    @AggregateMember
+                    private Detail detail;
 
                     void cancel(DeadlineManager deadlineManager) {
-                        %1$snew AggregateScopeDescriptor("Order"%2$s. Axon Framework 4 used the scope of the aggregate this entity belongs to.
+                        %1$snew AggregateScopeDescriptor("Order"%2$s%4$s
+                        deadlineManager.cancelAllWithinScope("expire");
+                    }
+                }
+
+                class Detail {
+                    void cancel(DeadlineManager deadlineManager) {
+                        %1$snew AggregateScopeDescriptor("Order"%2$s%4$s
                         deadlineManager.cancelAllWithinScope("expire");
                     }
                 }
@@ -353,7 +378,8 @@ class AddAggregateScopeToDeadlineCallsTest implements RewriteTest {
                     }
                 }
                 """.formatted(TODO, NO_SCOPE,
-                        ", and this handler has no aggregate instance to read the identifier from. Take it from the command.")));
+                        ", and this handler has no aggregate instance to read the identifier from. Take it from the command.",
+                        ". Axon Framework 4 used the scope of the aggregate this entity belongs to.")));
     }
 
     @Test
