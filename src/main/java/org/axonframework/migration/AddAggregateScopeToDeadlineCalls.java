@@ -280,7 +280,6 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
             }
 
             @Override
-            @SuppressWarnings("unchecked")
             public J.Block visitBlock(J.Block block, ExecutionContext ctx) {
                 // Children are visited first, so every mark for this block is already recorded
                 // when the statements are rewritten here. The statement ids still match because
@@ -754,7 +753,6 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
                 });
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends J> T mark(T element, String todo) {
         // A comment already holding the marker means an earlier run marked this statement, so
         // nothing is added.
@@ -773,7 +771,7 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
         String indent = leading.contains("\n")
                 ? leading.substring(leading.lastIndexOf('\n') + 1) : "";
         TextComment comment = new TextComment(false, todo, "\n" + indent, Markers.EMPTY);
-        return (T) element.withPrefix(prefix.withComments(ListUtils.concat(prefix.getComments(), comment)));
+        return element.withPrefix(prefix.withComments(ListUtils.concat(prefix.getComments(), comment)));
     }
 
     /**

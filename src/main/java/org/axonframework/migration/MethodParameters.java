@@ -67,7 +67,7 @@ final class MethodParameters {
         Set<String> taken = new HashSet<>(declaredNames(method));
         // The new parameter's name is reserved too. With deadlineMessage taken, the loop below
         // picks deadlineMessage1, then deadlineMessage2.
-        taken.add(((J.VariableDeclarations.NamedVariable) parameter.getVariables().get(0)).getSimpleName());
+        taken.add(parameter.getVariables().get(0).getSimpleName());
         String name = DEADLINE_MESSAGE_NAME;
         for (int suffix = 1; taken.contains(name); suffix++) {
             name = DEADLINE_MESSAGE_NAME + suffix;
@@ -179,8 +179,7 @@ final class MethodParameters {
             // skipped.
             if (replaced < 0 && padded.getElement() instanceof J.VariableDeclarations variables
                     && variables.getVariables().size() == 1
-                    && name.equals(((J.VariableDeclarations.NamedVariable) variables.getVariables().get(0))
-                    .getSimpleName())) {
+                    && name.equals(variables.getVariables().get(0).getSimpleName())) {
                 replaced = parameters.size();
                 // Always parsed as Java, even for a Kotlin handler. It keeps the replaced
                 // parameter's prefix.
@@ -228,7 +227,7 @@ final class MethodParameters {
             return method;
         }
         List<String> names = new ArrayList<>(methodType.getParameterNames());
-        names.add(((J.VariableDeclarations.NamedVariable) parameter.getVariables().get(0)).getSimpleName());
+        names.add(parameter.getVariables().get(0).getSimpleName());
         List<JavaType> types = new ArrayList<>(methodType.getParameterTypes());
         types.add(parameterType);
         JavaType.Method updated = methodType.withParameterNames(names).withParameterTypes(types);
@@ -254,7 +253,7 @@ final class MethodParameters {
                 .flatMap(compilationUnit -> compilationUnit.getClasses().stream())
                 .flatMap(classDeclaration -> classDeclaration.getBody().getStatements().stream())
                 .filter(J.MethodDeclaration.class::isInstance)
-                .map(statement -> (Statement) ((J.MethodDeclaration) statement).getParameters().get(0))
+                .map(statement -> ((J.MethodDeclaration) statement).getParameters().get(0))
                 .filter(J.VariableDeclarations.class::isInstance)
                 .map(J.VariableDeclarations.class::cast)
                 .findFirst()
@@ -271,7 +270,7 @@ final class MethodParameters {
                 .map(K.CompilationUnit.class::cast)
                 .flatMap(compilationUnit -> compilationUnit.getStatements().stream())
                 .filter(J.MethodDeclaration.class::isInstance)
-                .map(statement -> (Statement) ((J.MethodDeclaration) statement).getParameters().get(0))
+                .map(statement -> ((J.MethodDeclaration) statement).getParameters().get(0))
                 .filter(J.VariableDeclarations.class::isInstance)
                 .map(J.VariableDeclarations.class::cast)
                 .findFirst()

@@ -468,7 +468,7 @@ public class MigrateLegacyFixtureInterceptorLambdas extends Recipe {
         // the original message parameter inside the expression is renamed to the new message parameter
         Expression passed = expression == null
                 ? identifier(message, Space.EMPTY)
-                : (Expression) rename(expression, messageParameter, message).withPrefix(Space.EMPTY);
+                : rename(expression, messageParameter, message).withPrefix(Space.EMPTY);
         // Built without type attribution as chain.proceed(passed, context), with one space before
         // context after the comma.
         J.MethodInvocation proceed = new J.MethodInvocation(
