@@ -4,9 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 
-import org.openrewrite.SourceFile;
 import org.openrewrite.java.JavaIsoVisitor;
 import org.openrewrite.java.JavaParser;
 import org.openrewrite.java.tree.J;
@@ -245,9 +243,8 @@ final class MethodParameters {
         String snippet = "import " + type + ";\n\nclass _T {\n    void _f(" + simpleName(type) + " "
                 + parameterName + ") {\n    }\n}\n";
         // A new parser is built on every call.
-        Stream<SourceFile> parsed = JavaParser.fromJavaVersion().classpath(JavaParser.runtimeClasspath()).build()
-                .parse(snippet);
-        return parsed
+        return JavaParser.fromJavaVersion().classpath(JavaParser.runtimeClasspath()).build()
+                .parse(snippet)
                 .filter(J.CompilationUnit.class::isInstance)
                 .map(J.CompilationUnit.class::cast)
                 .flatMap(compilationUnit -> compilationUnit.getClasses().stream())
@@ -264,8 +261,7 @@ final class MethodParameters {
         // Kotlin declares "name: Type", inside a top-level function of a throwaway package.
         String snippet = "package _temp\n\nimport " + type + "\n\nfun _f(" + parameterName + ": "
                 + simpleName(type) + ") {}\n";
-        Stream<SourceFile> parsed = KotlinParser.builder().build().parse(snippet);
-        return parsed
+        return KotlinParser.builder().build().parse(snippet)
                 .filter(K.CompilationUnit.class::isInstance)
                 .map(K.CompilationUnit.class::cast)
                 .flatMap(compilationUnit -> compilationUnit.getStatements().stream())

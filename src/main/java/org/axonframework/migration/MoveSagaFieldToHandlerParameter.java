@@ -148,7 +148,7 @@ public class MoveSagaFieldToHandlerParameter extends Recipe {
 
                 // References and calls are matched by the ids recorded while planning, on the
                 // method before this rewrite.
-                migrated = (J.MethodDeclaration) new JavaVisitor<ExecutionContext>() {
+                return (J.MethodDeclaration) new JavaVisitor<ExecutionContext>() {
                     @Override
                     public J visitIdentifier(J.Identifier identifier, ExecutionContext executionContext) {
                         return plan.references().contains(identifier.getId())
@@ -177,8 +177,6 @@ public class MoveSagaFieldToHandlerParameter extends Recipe {
                                 : visited;
                     }
                 }.visitNonNull(migrated, ctx, getCursor());
-
-                return migrated;
             }
 
             private J.MethodInvocation withArgument(J.MethodInvocation invocation, String name) {
