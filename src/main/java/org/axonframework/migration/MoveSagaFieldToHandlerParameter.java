@@ -142,7 +142,7 @@ public class MoveSagaFieldToHandlerParameter extends Recipe {
                     // This checks the method as it was before the parameter was appended, which is
                     // when a parameterless deadline handler still needs its DeadlineMessage.
                     if (MethodParameters.needsMessageParameter(method)) {
-                        maybeAddImport("org.axonframework.deadline.DeadlineMessage", null, false);
+                        maybeAddImport(MethodParameters.DEADLINE_MESSAGE_FQN, null, false);
                     }
                 }
 
