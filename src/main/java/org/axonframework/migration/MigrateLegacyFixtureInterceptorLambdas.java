@@ -442,11 +442,11 @@ public class MigrateLegacyFixtureInterceptorLambdas extends Recipe {
             @Nullable Expression expression,
             @Nullable String messageParameter,
             @Nullable String unitOfWorkAlias,
-            Set<String> namesInFile
+            Set<String> namesInScope
     ) {
         // Covers the names in scope plus every name the moved code uses, so a generated parameter
         // cannot capture any of them.
-        Set<String> taken = new HashSet<>(namesInFile);
+        Set<String> taken = new HashSet<>(namesInScope);
         if (expression != null) {
             taken.addAll(referencedNames(expression));
         }
