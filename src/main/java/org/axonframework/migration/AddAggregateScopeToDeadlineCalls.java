@@ -790,7 +790,6 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
             String declaredType = null;
             String configuredType = null;
             Identifier identifier = null;
-            boolean annotated = false;
             Set<String> visited = new HashSet<>();
             ClassInfo current = self;
             // This walks from the class up through superclasses known to the scan and stops at a
@@ -804,14 +803,12 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
                 // ancestor is the one kept.
                 if (current.declaredType() != null) {
                     declaredType = current.declaredType();
-                    annotated = true;
                 }
                 // The configured type is likewise overwritten while walking upward. It is the
                 // configured class's own declared type, else that class's quoted simple name.
                 if (acc.configuredRoots.contains(currentName)) {
                     configuredType = current.declaredType() != null ? current.declaredType()
                             : quoted(current.simpleName());
-                    annotated = true;
                 }
                 // A superclass's private identifier is not reachable from the class itself.
                 if (identifier == null && current.identifier() != null
@@ -820,7 +817,8 @@ public class AddAggregateScopeToDeadlineCalls extends ScanningRecipe<AddAggregat
                 }
             }
             // An @EntityId or JPA @Id counts only in a hierarchy that declares or configures an aggregate type.
-            if (identifier != null && !identifier.aggregateIdentifier() && !annotated) {
+            if (identifier != null && !identifier.aggregateIdentifier()
+                    && declaredType == null && configuredType == null) {
                 identifier = null;
             }
             // The type is null only for an abstract class with no configured or declared type.
